@@ -123,8 +123,8 @@ public class MainActivity extends Activity {
             }
         });
         // Runs before the page loads, so a launch deep link always lands in pendingStrava and is
-        // delivered by onPageFinished.
-        handle(getIntent());
+        // delivered by onPageFinished. After a recreation only a link not yet delivered comes back.
+        if (s == null) handle(getIntent()); else pendingStrava = s.getString("strava");
         // After a recreation the WebView's saved history is restored instead of reloading the home
         // page.
         if (s != null) web.restoreState(s); else web.loadUrl(HOME);
@@ -386,10 +386,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Together with restoreState in onCreate this keeps the WebView's history across recreation;
+     * Together with restoreState in onCreate this keeps the WebView's history, and a deep link not yet
+     * delivered, across recreation;
      * localStorage is kept separately by the WebView.
      */
-    @Override protected void onSaveInstanceState(Bundle s) { super.onSaveInstanceState(s); web.saveState(s); }
+    @Override protected void onSaveInstanceState(Bundle s) { super.onSaveInstanceState(s); web.saveState(s); s.putString("strava", pendingStrava); }
+    /** Lo ya encargado al pool termina; después sus hilos acaban. */
+    @Override protected void onDestroy() { pool.shutdown(); super.onDestroy(); }
     /**
      * Back moves through the WebView history first and leaves the activity only when there is
      * nothing to go back to.
