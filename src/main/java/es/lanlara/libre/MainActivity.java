@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
 
     void openOutside(Uri u) {
         try { startActivity(new Intent(Intent.ACTION_VIEW, u)); }
-        catch (ActivityNotFoundException e) { Toast.makeText(this, "No hay app para abrir el enlace", 0).show(); }
+        catch (ActivityNotFoundException e) { Toast.makeText(this, "No hay app para abrir el enlace", Toast.LENGTH_SHORT).show(); }
     }
 
     static boolean allowed(String u) {
@@ -331,23 +331,21 @@ public class MainActivity extends Activity {
 
         /** Abre un enlace fuera de la app. */
         @JavascriptInterface public void openUrl(String url) {
-            final String u = url;
-            ui.post(new Runnable() { public void run() { openOutside(Uri.parse(u)); } });
+            ui.post(new Runnable() { public void run() { openOutside(Uri.parse(url)); } });
         }
 
         /** Guardar un archivo donde el usuario elija (SAF). Resultado como window.__saveCb. */
         @JavascriptInterface public void saveAs(String cb, String name, String mime, String b64) {
             // saveData and saveCb are set on the main thread, the same thread that later reads
             // them in onActivityResult.
-            final String cb0 = cb, name0 = name, mime0 = mime, b640 = b64;
             ui.post(new Runnable() { public void run() {
-                saveData = Base64.decode(b640, Base64.DEFAULT); saveCb = cb0;
+                saveData = Base64.decode(b64, Base64.DEFAULT); saveCb = cb;
                 Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType(mime0 == null || mime0.isEmpty() ? "application/octet-stream" : mime0);
-                i.putExtra(Intent.EXTRA_TITLE, name0);
+                i.setType(mime == null || mime.isEmpty() ? "application/octet-stream" : mime);
+                i.putExtra(Intent.EXTRA_TITLE, name);
                 try { startActivityForResult(i, SAVE); }
-                catch (ActivityNotFoundException e) { saveData = null; js(cb0, "no hay selector de archivos"); }
+                catch (ActivityNotFoundException e) { saveData = null; js(cb, "no hay selector de archivos"); }
             }});
         }
     }
