@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Cada trabajo de JOBS.md a través de MainActivity tal como Android la arranca. */
+/** Cada función de la app a través de MainActivity tal como Android la arranca. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     ActivityController<MainActivity> ctl;
